@@ -17,7 +17,7 @@ public class InApp implements Serializable {
     private boolean showOnce;
     private String renewalTime;
     private boolean silent;
-    private static InAppProperties properties;
+    private InAppProperties properties;
 
     /**
      * JSON keys.

@@ -54,19 +54,16 @@ public class InAppPopUp extends PopupWindow{
         // ticks, and the popup is dismissed when it finishes; e.g. 5 gives 5000 ms. Zero shows the
         // popup until it is closed.
         int showTime = inApp.getProperties().getShowTime();
+        draw (context, contentUrl, sender, inApp, closeButton, closeEnable, callback);
         if (showTime != 0){
             (new CountDownTimer(showTime*1000, 1000){
                 public void onTick (long millisUntilFinished){
-                    draw (context, contentUrl, sender, inApp, closeButton, closeEnable, callback);
                 }
 
                 public void onFinish (){
                     dismiss();
                 }
             }).start();
-        }
-        else {
-            draw (context, contentUrl, sender, inApp, closeButton, closeEnable, callback);
         }
 
     }

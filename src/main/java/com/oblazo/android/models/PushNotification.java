@@ -499,7 +499,7 @@ public class PushNotification {
                     // Below API 26 there are no channels, so sound, vibration and lights go on the
                     // builder. Vibration waits 100 ms, then runs 300 ms; the green light is on 300
                     // ms and off 100 ms.
-                    notificationBuilder = new NotificationCompat.Builder(context, null);
+                    notificationBuilder = new NotificationCompat.Builder(context, (String) null);
                     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     notificationBuilder.setSound(defaultSoundUri);
                     notificationBuilder.setVibrate(new long[]{100, 300});

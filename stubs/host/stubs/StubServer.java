@@ -146,9 +146,10 @@ public class StubServer {
 			return new Reply(200, fileTypes.get(path), files.get(path));
 		}
 		if (parts[0].equals("notification") || parts[0].equals("counters")) {
+			// Once it has issued a webhook token, the inbox answers only a request carrying one as Bearer
 			String auth = exchange.getRequestHeaders().getFirst("Authorization");
-			if (auth != null && !issuedTokens.isEmpty()
-					&& !issuedTokens.contains(auth.replaceFirst("^Bearer ", ""))) {
+			if (!issuedTokens.isEmpty()
+					&& (auth == null || !auth.startsWith("Bearer ") || !issuedTokens.contains(auth.substring(7)))) {
 				return Reply.json(401, new JSONObject().put("error", "unknown token"));
 			}
 		}

@@ -119,7 +119,7 @@ class HMSMessagingService : HmsMessageService() {
          * Returns the bitmap prefetched in onMessageReceived when there is one. Otherwise it falls
          * back to the base implementation.
          */
-        override fun getImage(url: String?): Bitmap {
+        override fun getImage(url: String?): Bitmap? {
             image?.let {
                 return it
             }

@@ -375,13 +375,13 @@ public class PushNotification {
                     // only refreshes the extras of the same push and button. For push 42, the body
                     // click gets 420 and the two buttons get 421 and 422. The index must stay
                     // below 10, or codes of neighbouring pushes meet.
-                    return stackBuilder.getPendingIntent(push.getId() * 10 + index, PendingIntent.FLAG_UPDATE_CURRENT);
+                    return stackBuilder.getPendingIntent(push.getId() * 10 + index, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     Intent nullIntent = new Intent();
                     // For actions that do not destroy the notification, the HiddenActivity intent
                     // built above is not used. A PendingIntent on an empty Intent with request
                     // code 0 is returned instead.
-                    return PendingIntent.getActivity(context, 0, nullIntent, 0);
+                    return PendingIntent.getActivity(context, 0, nullIntent, PendingIntent.FLAG_IMMUTABLE);
                 }
             }
         } catch (Exception ex) {

@@ -85,7 +85,7 @@ public class HMSMessagingServiceTest {
         start("data", "{'appKey':'key1','id':2,'title':'T','silent':true}");
         start("data", "{'appKey':'key1','id':3,'title':'T','body':'B','action':" + url + ",'buttons':[{'label':'b1','action':" + url
                 + "},{'label':'b2','action':" + url + "},{'label':'b3','action':" + url + "}]}");
-        Await.until(() -> notifications.size() > 0);
+        Await.until(() -> notifications.getNotification(3) != null);
 
         Notification shown = notifications.getNotification(3);
         assertEquals(1, notifications.size());

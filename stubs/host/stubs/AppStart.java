@@ -2,7 +2,8 @@
  * The app's start on this machine. Android is the host of this app and no device is here, so
  * Robolectric stands in for it: this launches MainActivity as the launcher would, with the SDK
  * pointed at the StubServer (the stand-in for the push, inbox and in-app servers), and prints
- * what the app shows: the page its web view loads and the Cordova plugins it registered.
+ * what the app shows: the page its web view loads, the Cordova plugins it registered and the push
+ * app key it stored from config.xml.
  */
 package stubs;
 
@@ -55,6 +56,7 @@ public final class AppStart {
                     System.out.println("Plugin " + entry.service + ": "
                             + appView.getPluginManager().getPlugin(entry.service).getClass().getName());
                 }
+                System.out.println("App key: " + PreferenceUtils.getAppKey(context));
             } finally {
                 server.stop();
             }

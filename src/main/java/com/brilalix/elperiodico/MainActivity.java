@@ -2,6 +2,8 @@ package com.brilalix.elperiodico;
 
 import android.os.Bundle;
 
+import com.oblazo.android.commons.utils.PreferenceUtils;
+
 import org.apache.cordova.CordovaActivity;
 
 /**
@@ -12,6 +14,8 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The push SDK's app key, a preference in config.xml
+        PreferenceUtils.setAppKey(this, preferences.getString("OblazoAppKey", null));
         // launchUrl is read from config.xml by CordovaActivity.loadConfig
         loadUrl(launchUrl);
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.comscore.cordova.ComScore;
+import com.oblazo.android.commons.utils.PreferenceUtils;
 import com.oblazo.cordova.CordovaOblazoInbox;
 
 import org.apache.cordova.CordovaWebView;
@@ -27,5 +28,6 @@ public class MainActivityTest {
         PluginManager plugins = appView.getPluginManager();
         assertTrue(plugins.getPlugin("ComScore") instanceof ComScore);
         assertTrue(plugins.getPlugin("CordovaOblazoInbox") instanceof CordovaOblazoInbox);
+        assertEquals("YOUR_OBLAZO_APP_KEY", PreferenceUtils.getAppKey(activity)); // config.xml's
     }
 }

@@ -45,7 +45,6 @@ public class CordovaOblazoInboxTest {
         server.setLastAccess(USER, LAST_ACCESS);
         Context context = RuntimeEnvironment.getApplication();
         PreferenceUtils.setInBoxApiURL(context, server.url());
-        PreferenceUtils.setAppKey(context, "app-key");
         PreferenceUtils.setExternalId(context, USER);
         webView = CordovaHarness.webView(CordovaHarness.start());
         plugin = webView.getPluginManager().getPlugin("CordovaOblazoInbox");

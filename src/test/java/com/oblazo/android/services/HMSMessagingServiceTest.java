@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.util.Base64;
 
 import com.brilalix.elperiodico.Await;
+import com.brilalix.elperiodico.CordovaHarness;
 import com.oblazo.android.R;
 import com.oblazo.android.commons.models.LayoutBasic;
 import com.oblazo.android.commons.utils.PreferenceUtils;
@@ -51,12 +52,14 @@ public class HMSMessagingServiceTest {
     private final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     private final ShadowNotificationManager notifications = shadowOf(manager);
     private StubServer server;
+    private String key;
 
     @Before
     public void setUp() throws Exception {
         server = new StubServer();
         PreferenceUtils.setPushApiURL(context, server.url());
-        PreferenceUtils.setAppKey(context, "key1");
+        CordovaHarness.start();
+        key = PreferenceUtils.getAppKey(context); // the app stored config.xml's
     }
 
     @After
@@ -65,9 +68,9 @@ public class HMSMessagingServiceTest {
         server.stop();
     }
 
-    /** Starts the service as the push service does; quotes in the extra's value are ' for short. */
+    /** Starts the service as the push service does; in the extra's value, quotes are ' and the app's key is key1 for short. */
     private HMSMessagingService start(String extra, String value) {
-        Intent intent = new Intent(context, HMSMessagingService.class).putExtra("from", "hms").putExtra(extra, value.replace('\'', '"'));
+        Intent intent = new Intent(context, HMSMessagingService.class).putExtra("from", "hms").putExtra(extra, value.replace('\'', '"').replace("key1", key));
         return Robolectric.buildService(HMSMessagingService.class, intent).create().startCommand(0, 1).get();
     }
 
@@ -140,7 +143,7 @@ public class HMSMessagingServiceTest {
         Await.until(() -> server.devices().size() == 2);
 
         List<JSONObject> devices = server.devices();
-        assertEquals("{\"appKey\":\"key1\",\"pushToken\":\"t1\",\"platform\":\"android\"}", devices.get(0).toString());
+        assertEquals("{\"appKey\":\"" + key + "\",\"pushToken\":\"t1\",\"platform\":\"android\"}", devices.get(0).toString());
         assertEquals("t2", devices.get(1).getString("pushToken"));
         assertEquals("t2", PreferenceUtils.getPushToken(context));
     }

@@ -116,12 +116,14 @@ class HMSMessagingService : HmsMessageService() {
     inner class PushNotificationHMS(private val push: Push) : PushNotification(push) {
 
         /**
-         * Returns the bitmap prefetched in onMessageReceived when there is one. Otherwise it falls
-         * back to the base implementation.
+         * Returns the bitmap prefetched in onMessageReceived for the push's own image URL. Any other
+         * URL (icon, gif frames), or no prefetched bitmap, falls back to the base implementation.
          */
         override fun getImage(url: String?): Bitmap? {
-            image?.let {
-                return it
+            if (url != null && url == push.image) {
+                image?.let {
+                    return it
+                }
             }
             return super.getImage(url)
         }

@@ -75,8 +75,12 @@ public class HMSMessagingServiceTest {
     }
 
     private String file(String path, String format) throws Exception {
+        return file(path, format, 3);
+    }
+
+    private String file(String path, String format, int width) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), format, bytes);
+        ImageIO.write(new BufferedImage(width, 2, BufferedImage.TYPE_INT_RGB), format, bytes);
         server.addFile(path, "image/" + format, bytes.toByteArray());
         return server.url() + path;
     }
@@ -86,7 +90,8 @@ public class HMSMessagingServiceTest {
         String url = "{'type':'url','url':'https://example.com'}";
         start("data", "{'appKey':'other','id':1,'title':'T'}");
         start("data", "{'appKey':'key1','id':2,'title':'T','silent':true}");
-        start("data", "{'appKey':'key1','id':3,'title':'T','body':'B','action':" + url + ",'buttons':[{'label':'b1','action':" + url
+        start("data", "{'appKey':'key1','id':3,'title':'T','body':'B','icon':'" + file("/icon.png", "png", 5) + "','image':'" + file("/i.png", "png")
+                + "','action':" + url + ",'buttons':[{'label':'b1','action':" + url
                 + "},{'label':'b2','action':" + url + "},{'label':'b3','action':" + url + "}]}");
         Await.until(() -> notifications.getNotification(3) != null);
 
@@ -97,6 +102,8 @@ public class HMSMessagingServiceTest {
         assertEquals(2, shown.actions.length);
         assertEquals("b2", shown.actions[1].title);
         assertNotNull(shown.contentIntent);
+        assertEquals(5, shown.getLargeIcon().getBitmap().getWidth());
+        assertEquals(3, ((Bitmap) shown.extras.get(Notification.EXTRA_PICTURE)).getWidth());
     }
 
     @Test

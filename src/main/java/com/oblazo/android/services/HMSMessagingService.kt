@@ -120,7 +120,7 @@ class HMSMessagingService : HmsMessageService() {
          * URL (icon, gif frames), or no prefetched bitmap, falls back to the base implementation.
          */
         override fun getImage(url: String?): Bitmap? {
-            if (url != null && url == push.image) {
+            if (url == push.image) {
                 image?.let {
                     return it
                 }

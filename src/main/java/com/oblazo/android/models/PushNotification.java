@@ -325,8 +325,7 @@ public class PushNotification {
     protected Bitmap getImage(String imageUrl) {
         Bitmap image = null;
         if (imageUrl != null) {
-            try {
-                InputStream in = new URL(imageUrl).openStream();
+            try (InputStream in = new URL(imageUrl).openStream()) {
                 image = BitmapFactory.decodeStream(in);
             } catch (Exception ex) {
                 try {
@@ -377,11 +376,9 @@ public class PushNotification {
                     // below 10, or codes of neighbouring pushes meet.
                     return stackBuilder.getPendingIntent(push.getId() * 10 + index, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    Intent nullIntent = new Intent();
-                    // For actions that do not destroy the notification, the HiddenActivity intent
-                    // built above is not used. A PendingIntent on an empty Intent with request
-                    // code 0 is returned instead.
-                    return PendingIntent.getActivity(context, 0, nullIntent, PendingIntent.FLAG_IMMUTABLE);
+                    // Actions that do not destroy the notification open HiddenActivity alone,
+                    // with the same request code.
+                    return PendingIntent.getActivity(context, push.getId() * 10 + index, hiddenActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }
             }
         } catch (Exception ex) {
@@ -544,13 +541,11 @@ public class PushNotification {
                 notificationBuilder.setContentTitle(push.getTitle());
                 notificationBuilder.setContentText(push.getBody());
                 if (push.getAction() != null) {
-                    // Auto cancel and the content intent both follow the action's destroy flag, so
-                    // a non-destroying action leaves no tap intent on the body.
+                    // Auto cancel follows the action's destroy flag, so a non-destroying action
+                    // leaves the notification shown after a tap.
                     notificationBuilder.setAutoCancel(push.getAction().isDestroy());
-                    if (push.getAction().isDestroy()) {
-                        PendingIntent pendingIntent = getIntent(push.getAction(), 0);
-                        notificationBuilder.setContentIntent(pendingIntent);
-                    }
+                    PendingIntent pendingIntent = getIntent(push.getAction(), 0);
+                    notificationBuilder.setContentIntent(pendingIntent);
                 }
                 if (push.getButtons() != null && push.getButtons().length > 0) {
                     PushButton[] buttons = push.getButtons();

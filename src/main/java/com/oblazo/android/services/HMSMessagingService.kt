@@ -24,7 +24,6 @@ class HMSMessagingService : HmsMessageService() {
     private val tag = "[IND]" + "HMSMessaging"
 
     var newPush: Push? = null
-    var image: Bitmap? = null
 
     /**
      * Get image to set it on the notification
@@ -38,8 +37,9 @@ class HMSMessagingService : HmsMessageService() {
         if (url != null) {
             try {
                 val src = URL(url)
-                val connection = src.openStream()
-                data = BitmapFactory.decodeStream(connection)
+                src.openStream().use { connection ->
+                    data = BitmapFactory.decodeStream(connection)
+                }
             } catch (ex: Exception) {
                 try {
                     log.e(
@@ -80,9 +80,9 @@ class HMSMessagingService : HmsMessageService() {
                             // Runs on the IO dispatcher so the image download stays off the
                             // calling thread.
                             GlobalScope.launch(Dispatchers.IO) {
-                                // Cleared first so a bitmap from an earlier push is not attached
-                                // to this one.
-                                image = null
+                                // Each push keeps its own bitmap, so pushes arriving together do
+                                // not take each other's image.
+                                var image: Bitmap? = null
                                 val imageUrl = it.image
                                 if (imageUrl != null) {
                                     val request = GlobalScope.async {
@@ -90,7 +90,7 @@ class HMSMessagingService : HmsMessageService() {
                                     }
                                     image = request.await()
                                 }
-                                val notification = PushNotificationHMS(it)
+                                val notification = PushNotificationHMS(it, image)
                                 notification.showNotification(applicationContext)
                             }
                         }
@@ -113,7 +113,7 @@ class HMSMessagingService : HmsMessageService() {
         PreferenceUtils.setPushToken(context, refreshedToken)
     }
 
-    inner class PushNotificationHMS(private val push: Push) : PushNotification(push) {
+    inner class PushNotificationHMS(private val push: Push, private val image: Bitmap?) : PushNotification(push) {
 
         /**
          * Returns the bitmap prefetched in onMessageReceived for the push's own image URL. Any other

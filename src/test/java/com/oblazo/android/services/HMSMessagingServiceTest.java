@@ -14,6 +14,7 @@ import android.util.Base64;
 
 import com.brilalix.elperiodico.Await;
 import com.brilalix.elperiodico.CordovaHarness;
+import com.oblazo.android.HiddenActivity;
 import com.oblazo.android.R;
 import com.oblazo.android.commons.models.LayoutBasic;
 import com.oblazo.android.commons.utils.PreferenceUtils;
@@ -27,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -70,8 +75,11 @@ public class HMSMessagingServiceTest {
 
     /** Starts the service as the push service does; in the extra's value, quotes are ' and the app's key is key1 for short. */
     private HMSMessagingService start(String extra, String value) {
-        Intent intent = new Intent(context, HMSMessagingService.class).putExtra("from", "hms").putExtra(extra, value.replace('\'', '"').replace("key1", key));
-        return Robolectric.buildService(HMSMessagingService.class, intent).create().startCommand(0, 1).get();
+        return Robolectric.buildService(HMSMessagingService.class, intent(extra, value)).create().startCommand(0, 1).get();
+    }
+
+    private Intent intent(String extra, String value) {
+        return new Intent(context, HMSMessagingService.class).putExtra("from", "hms").putExtra(extra, value.replace('\'', '"').replace("key1", key));
     }
 
     private String file(String path, String format) throws Exception {
@@ -104,6 +112,31 @@ public class HMSMessagingServiceTest {
         assertNotNull(shown.contentIntent);
         assertEquals(5, shown.getLargeIcon().getBitmap().getWidth());
         assertEquals(3, ((Bitmap) shown.extras.get(Notification.EXTRA_PICTURE)).getWidth());
+    }
+
+    @Test
+    public void actionWithoutTypeNorDestroyAndButtonWithoutActionStillOpenHiddenActivity() throws Exception {
+        start("data", "{'appKey':'key1','id':8,'title':'T','action':{'destroy':false},'buttons':[{'label':'b1'}]}");
+        Await.until(() -> notifications.getNotification(8) != null);
+
+        Intent tap = shadowOf(notifications.getNotification(8).contentIntent).getSavedIntent();
+        assertEquals(HiddenActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
+    public void pushesArrivingTogetherKeepTheirOwnImages() throws Exception {
+        try (ServerSocket icon = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            icon.setSoTimeout(10000);
+            ServiceController<HMSMessagingService> service = Robolectric.buildService(HMSMessagingService.class, intent("data",
+                    "{'appKey':'key1','id':1,'icon':'http://127.0.0.1:" + icon.getLocalPort() + "/i.png','image':'" + file("/a.png", "png", 3) + "'}")).create().startCommand(0, 1);
+            Socket held = icon.accept(); // push 1 has fetched its image and waits for its icon
+            service.withIntent(intent("data", "{'appKey':'key1','id':2,'image':'" + file("/b.png", "png", 4) + "'}")).startCommand(0, 2);
+            Await.until(() -> notifications.getNotification(2) != null);
+            held.close();
+        }
+        Await.until(() -> notifications.getNotification(1) != null);
+
+        assertEquals(3, ((Bitmap) notifications.getNotification(1).extras.get(Notification.EXTRA_PICTURE)).getWidth());
     }
 
     @Test

@@ -62,8 +62,10 @@ public class BaseAction {
 	 */
 	public BaseAction(Object obj){
 		try {
-			// Set before parsing, so a payload without a destroy key keeps the default of true.
+			// Set before parsing, so a payload without a destroy key keeps the default of true, and
+			// one without a type key the default APP.
 			this.destroy=true;
+			this._type = Type.APP;
 			if(obj!=null){
 				JSONObject jsonObj = null;
 				if(obj instanceof String){
@@ -87,7 +89,7 @@ public class BaseAction {
 						if(str.startsWith("[")) {
 							jsonArray = new JSONArray(str);
 						}else{
-							jsonArray = new JSONArray("[\""+str+"\"]");
+							jsonArray = new JSONArray().put(str);
 						}
 					}else{
 						jsonArray = (JSONArray)objArray;
@@ -99,8 +101,7 @@ public class BaseAction {
 						}
 					}
 				}
-				// Any unrecognised type string falls back to APP. An object with no type key
-				// leaves _type null; only a null argument sets APP.
+				// Any unrecognised type string falls back to APP.
 				if(jsonObj.has(KEY_TYPE)){
 					String type=jsonObj.getString(KEY_TYPE);
 					switch(type){

@@ -109,7 +109,7 @@ public class Push {
                             if (str.startsWith("[")) {
                                 array = new JSONArray(str);
                             } else {
-                                array = new JSONArray("[\"" + str + "\"]");
+                                array = new JSONArray().put(str);
                             }
                         } else {
                             array = (JSONArray) gitArray;

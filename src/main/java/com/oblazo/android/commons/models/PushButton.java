@@ -50,7 +50,7 @@ public class PushButton{
                         if(str.startsWith("[")) {
                             array = new JSONArray(str);
                         }else{
-                            array = new JSONArray("[\""+str+"\"]");
+                            array = new JSONArray().put(str);
                         }
                     }else{
                         array = (JSONArray)topicArray;
@@ -96,7 +96,8 @@ public class PushButton{
         JSONObject jsonObject = new JSONObject();
         try{
             jsonObject.put(KEY_LABEL,this.label);
-            jsonObject.put(KEY_ACTION,this.action.toString());
+            // A button without an action leaves the key out, as put with null removes it.
+            jsonObject.put(KEY_ACTION,this.action != null ? this.action.toString() : null);
             if(this.topics!=null) {
                 // Nested as JSON text; the constructor's startsWith("[") branch reads it back.
                 jsonObject.put(KEY_TOPICS, topicsToString());

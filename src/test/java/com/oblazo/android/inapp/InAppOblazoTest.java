@@ -20,6 +20,7 @@ import com.oblazo.android.commons.utils.PreferenceUtils;
 import com.oblazo.android.inapp.callbacks.InAppCallback;
 import com.oblazo.android.inapp.callbacks.ShowInAppCallback;
 import com.oblazo.android.inapp.models.InApp;
+import com.oblazo.android.inapp.models.InAppNotification;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -158,6 +159,18 @@ public class InAppOblazoTest {
         assertTrue(popup.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(popup.isShowing());
+        assertEquals(Arrays.asList("load brief"), callback.events);
+    }
+
+    @Test
+    public void aPopUpWithoutSchemaEndsInOnFail() throws Exception {
+        InApp inApp = new InApp("{properties: {contentUrl: '" + server.url() + "/none.html'}}");
+        WebView sender = new WebView(activity);
+        activity.setContentView(sender);
+
+        InAppNotification.showPopUp(activity, sender, inApp, null, true, callback);
+        Await.until(() -> !callback.events.isEmpty());
+        assertTrue(callback.events.get(0), callback.events.get(0).startsWith("fail null "));
     }
 
     @Test
@@ -183,6 +196,10 @@ public class InAppOblazoTest {
         assertEquals(contentUrl, inApp.getProperties().getContentUrl());
         assertEquals(9, inApp.getProperties().getShowTime());
         assertEquals(OFFER, inApp.getProperties().getAction().getUrl());
+        // Keys the constructor lets be missing are left out when serialized
+        assertEquals("{\"inAppId\":0,\"lastVersionId\":0,\"showOnce\":false,\"properties\":\"{\\\"showTime\\\":0}\"}",
+                new InApp("{properties: {}}").toString());
+        assertEquals("{\"inAppId\":0,\"lastVersionId\":0,\"showOnce\":false}", new InApp("{}").toJson().toString());
     }
 
     /** Keeps what the SDK reports, in order. */

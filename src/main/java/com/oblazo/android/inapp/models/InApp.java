@@ -106,7 +106,7 @@ public class InApp implements Serializable {
     public JSONObject toJson (){
 
         // schema and properties are written as JSON strings, which the constructors read back. A
-        // null renewalTime is omitted, because put with null removes the key.
+        // null renewalTime, schema or properties is omitted, because put with null removes the key.
         JSONObject jObject = new JSONObject();
 
         try {
@@ -114,8 +114,8 @@ public class InApp implements Serializable {
         	jObject.put(KEY_LAST_VERSION_ID, lastVersionId);
             jObject.put(KEY_SHOW_ONCE, showOnce);
             jObject.put(KEY_RENEWAL_TIME, renewalTime);
-            jObject.put(KEY_SCHEMA, schema.toString());
-            jObject.put(KEY_PROPERTIES, properties.toString());
+            jObject.put(KEY_SCHEMA, schema != null ? schema.toString() : null);
+            jObject.put(KEY_PROPERTIES, properties != null ? properties.toString() : null);
 
         } catch (JSONException e){
             e.printStackTrace();
@@ -133,8 +133,8 @@ public class InApp implements Serializable {
             jObject.put(KEY_LAST_VERSION_ID, lastVersionId);
             jObject.put(KEY_SHOW_ONCE, showOnce);
             jObject.put(KEY_RENEWAL_TIME, renewalTime);
-            jObject.put(KEY_SCHEMA, schema.toString());
-            jObject.put(KEY_PROPERTIES, properties.toString());
+            jObject.put(KEY_SCHEMA, schema != null ? schema.toString() : null);
+            jObject.put(KEY_PROPERTIES, properties != null ? properties.toString() : null);
 
         } catch (JSONException e){
             e.printStackTrace();

@@ -71,7 +71,7 @@ public class InAppNotification {
             }
         } catch (Exception e){
             if (callback!=null){
-                callback.onFail(inApp.getSchema().getCode(), webView, e.getMessage());
+                callback.onFail(inApp.getSchema() != null ? inApp.getSchema().getCode() : null, webView, e.getMessage());
             }
         }
     }

@@ -174,15 +174,12 @@ public class InAppPopUp extends PopupWindow{
                 @Override
                 public void run() {
                     String result = "";
-                    try {
-                        URL url = new URL(contentUrl);
-                        BufferedReader input = new BufferedReader(new InputStreamReader(url.openStream()));
+                    try (BufferedReader input = new BufferedReader(new InputStreamReader(new URL(contentUrl).openStream()))) {
 
                         String thisLine;
                         while ((thisLine = input.readLine()) != null) {
                             result = result.concat(thisLine);
                         }
-                        input.close();
                         // Only an exact match such as "width:300px;height:400px" is rewritten to
                         // 100%, so the page fills the scaled popup.
                         String tag = "width:" + inApp.getSchema().getWidth() + "px;height:" + inApp.getSchema().getHeight() + "px";
@@ -263,9 +260,9 @@ public class InAppPopUp extends PopupWindow{
 
         } catch (Exception e){
             // Setup failures, such as a null schema, properties or action, or an unusable close
-            // button, all end here.
+            // button, all end here. Without a schema there is no code to report.
             if (callback!=null){
-                callback.onFail(inApp.getSchema().getCode(),webView, e.getMessage());
+                callback.onFail(inApp.getSchema() != null ? inApp.getSchema().getCode() : null,webView, e.getMessage());
             }
         }
 

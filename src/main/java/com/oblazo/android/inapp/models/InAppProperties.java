@@ -79,11 +79,11 @@ public class InAppProperties {
     @Override
     public String toString(){
         // KEY_CONTENT_URL_ALT holds the same key the constructor reads, so the output parses back.
-        // A null contentUrl is omitted, because put with null removes the key.
+        // A null action or contentUrl is omitted, because put with null removes the key.
         JSONObject jObject = new JSONObject();
 
         try {
-            jObject.put(KEY_ACTION, action.toString());
+            jObject.put(KEY_ACTION, action != null ? action.toString() : null);
             jObject.put(KEY_CONTENT_URL_ALT, contentUrl);
             jObject.put(KEY_SHOW_TIME, showTime);
 

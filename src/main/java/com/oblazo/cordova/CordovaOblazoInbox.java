@@ -33,9 +33,10 @@ public class CordovaOblazoInbox extends CordovaPlugin {
 	/**
 	 * Static, so it is shared by every instance of this plugin. Only getInbox's success callback
 	 * sets it. getNextPage, massiveEdit, getInfoFromNotification and modifyStatus all read it, so
-	 * a getInbox call must have succeeded before any of them.
+	 * a getInbox call must have succeeded before any of them; until then they answer NO_INBOX.
 	 */
 	private static Inbox myInbox;
+	private static final String NO_INBOX = "No inbox: call getInbox first";
 
 	private static final String ACTION_GET_INBOX = "getInbox";
 	private static final String ACTION_GET_MESSAGE_COUNT = "getMessageCount";
@@ -126,6 +127,7 @@ public class CordovaOblazoInbox extends CordovaPlugin {
 	 * @return true si ok.
 	 */
 	private boolean getNextPage(final Context context, final CallbackContext callbackContext) {
+		if (myInbox == null) { callbackContext.error(NO_INBOX); return true; }
 		myInbox.getNextPage(context, new InboxNextPageCallback(context) {
 			@Override
 			public void onSuccess(@NotNull Inbox inbox, @Nullable ArrayList<InboxNotification> inboxNotifications) {
@@ -149,6 +151,7 @@ public class CordovaOblazoInbox extends CordovaPlugin {
 	 * @return true si ok.
 	 */
 	private boolean massiveEdit(final Context context, final JSONArray args, final CallbackContext callbackContext) {
+		if (myInbox == null) { callbackContext.error(NO_INBOX); return true; }
 		final ArrayList<Integer> ids = new ArrayList<>();
 		String st = null;
 		try {
@@ -167,6 +170,9 @@ public class CordovaOblazoInbox extends CordovaPlugin {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// An id that is not an integer stops the edit, so no partial list is sent.
+			callbackContext.error(e.getMessage());
+			return true;
 		}
 		if (st != null) {
 			InboxStatus status;
@@ -205,6 +211,7 @@ public class CordovaOblazoInbox extends CordovaPlugin {
 	 * @return true si ok.
 	 */
 	private boolean getInfoFromNotification(final Context context, final JSONArray args, final CallbackContext callbackContext) {
+		if (myInbox == null) { callbackContext.error(NO_INBOX); return true; }
 		// sendingId stays 0 when it is missing, not an int, or args[0] is not an object. The
 		// lookup is still made with 0.
 		int sendingId = 0;
@@ -245,6 +252,7 @@ public class CordovaOblazoInbox extends CordovaPlugin {
 	 * @return true si ok.
 	 */
 	private boolean modifyStatus(final Context context, final JSONArray args, final CallbackContext callbackContext) {
+		if (myInbox == null) { callbackContext.error(NO_INBOX); return true; }
 		// As in getInfoFromNotification, a missing or unreadable sendingId is sent as 0. Only a
 		// missing status stops the call.
 		int sendingId = 0;

@@ -122,6 +122,10 @@ public class CordovaOblazoInboxTest {
         for (int i = 1; i <= 21; i++) {
             hold(i, "2024-01-01T10:00:00Z", "sent");
         }
+        Field held = CordovaOblazoInbox.class.getDeclaredField("myInbox");
+        held.setAccessible(true);
+        held.set(null, null);
+        assertError("No inbox: call getInbox first", call("getNextPage", "[]"));
         ok("getInbox", "[]");
 
         JSONObject inbox = ok("getNextPage", "[]");
@@ -161,6 +165,9 @@ public class CordovaOblazoInboxTest {
         assertEquals("2024-01-03T10:00:00Z", notification.getString("sentAt"));
         assertEquals("click", notification.getString("status"));
         assertEquals(7, notification.getInt("campaignId"));
+
+        server.notification(1).put("sendingId", "one");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), call("getInfoFromNotificationWithSendingId", "[{sendingId: 1}]").getStatus());
     }
 
     @Test

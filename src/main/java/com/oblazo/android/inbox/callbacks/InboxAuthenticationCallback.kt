@@ -3,6 +3,8 @@ package com.oblazo.android.inbox.callbacks
 import android.content.Context
 import com.oblazo.android.commons.callbacks.BaseCallback
 import com.oblazo.android.commons.models.Error
+import com.oblazo.android.commons.models.ErrorCode
+import com.oblazo.android.commons.utils.ErrorUtils
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.UnsupportedEncodingException
@@ -18,7 +20,7 @@ abstract class InboxAuthenticationCallback(context: Context): BaseCallback() {
 
     /**
      * A null json calls nothing. Any exception, including one thrown by onSuccess(token), is
-     * printed and not passed to onError.
+     * passed to onError, as is a failed request.
      */
     override fun onSuccess(json: JSONObject?) {
         if (json != null) {
@@ -32,9 +34,12 @@ abstract class InboxAuthenticationCallback(context: Context): BaseCallback() {
                 onSuccess(token)
             } catch (e: Exception){
                 e.printStackTrace()
+                onError(ErrorUtils.inboxError(ErrorCode.INBOX_GENERAL_ERROR.errorId, e.message))
             }
         }
     }
 
-    override fun onFail(error: Error) {}
+    override fun onFail(error: Error) {
+        onError(error)
+    }
 }

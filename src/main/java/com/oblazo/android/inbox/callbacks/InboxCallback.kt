@@ -3,6 +3,8 @@ package com.oblazo.android.inbox.callbacks
 import android.content.Context
 import com.oblazo.android.commons.callbacks.BaseCallback
 import com.oblazo.android.commons.models.Error
+import com.oblazo.android.commons.models.ErrorCode
+import com.oblazo.android.commons.utils.ErrorUtils
 import com.oblazo.android.inbox.Inbox
 import org.json.JSONObject
 
@@ -13,8 +15,7 @@ abstract class InboxCallback(val context: Context): BaseCallback() {
     abstract fun onError(error: Error)
 
     /**
-     * A null json fails the cast. That error, or one from Inbox, is printed and not sent to
-     * onError.
+     * A null json fails the cast. That error, or one from Inbox, is sent to onError.
      */
     override fun onSuccess(json: JSONObject?) {
         try {
@@ -22,6 +23,7 @@ abstract class InboxCallback(val context: Context): BaseCallback() {
             onSuccess(inbox)
         } catch (e: Exception){
             e.printStackTrace()
+            onError(ErrorUtils.inboxError(ErrorCode.INBOX_GET_ERROR.errorId, e.message))
         }
     }
     override fun onFail(error: Error) {

@@ -3,6 +3,8 @@ package com.oblazo.android.inbox.callbacks
 import android.content.Context
 import com.oblazo.android.commons.callbacks.BaseCallback
 import com.oblazo.android.commons.models.Error
+import com.oblazo.android.commons.models.ErrorCode
+import com.oblazo.android.commons.utils.ErrorUtils
 import com.oblazo.android.inbox.models.InboxCounters
 import org.json.JSONObject
 
@@ -13,17 +15,16 @@ abstract class InboxCountersCallback(context: Context): BaseCallback() {
     abstract fun onError(error: Error)
 
     /**
-     * A null json skips onSuccess entirely. Parse errors from InboxCounters are printed and never
-     * reach onError, so onSuccess here only gets non-null counters.
+     * A null json fails the cast. That error, or one from InboxCounters, is sent to onError, so
+     * onSuccess here only gets non-null counters.
      */
     override fun onSuccess(json: JSONObject?) {
         try {
-            if (json != null) {
-                val inboxCounters = InboxCounters(json)
-                onSuccess(inboxCounters)
-            }
+            val inboxCounters = InboxCounters(json as JSONObject)
+            onSuccess(inboxCounters)
         } catch (e: Exception){
             e.printStackTrace()
+            onError(ErrorUtils.inboxError(ErrorCode.INBOX_GENERAL_ERROR.errorId, e.message))
         }
     }
     override fun onFail(error: Error) {

@@ -7,7 +7,7 @@ package com.comscore.android.task;
   * 
  */
 class TaskThread extends Thread {
-	private boolean _shouldExit; 	
+	private volatile boolean _shouldExit; 	
 	private Object _lock;
 	private TaskExecutor _taskExecutor;
 	private TaskExceptionHandler _taskExceptionHandler;

@@ -26,11 +26,11 @@ public class HiddenActivity extends Activity {
     /**
      * Extras put by PushNotification.getIntent
      */
-    private static final String EXTRA_APP_KEY = "StatisticService.EXTRA_APP_KEY";
-    private static final String EXTRA_PUSH_ID = "StatisticService.EXTRA_PUSH_ID";
-    private static final String EXTRA_CLICKED_BUTTON = "StatisticService.EXTRA_CLICKED_BUTTON";
-    private static final String EXTRA_INTENT_ACTION = "StatisticService.EXTRA_INTENT_ACTION";
-    private static final String EXTRA_ACTION_TOPICS = "StatisticService.EXTRA_ACTION_TOPICS";
+    public static final String EXTRA_APP_KEY = "StatisticService.EXTRA_APP_KEY";
+    public static final String EXTRA_PUSH_ID = "StatisticService.EXTRA_PUSH_ID";
+    public static final String EXTRA_CLICKED_BUTTON = "StatisticService.EXTRA_CLICKED_BUTTON";
+    public static final String EXTRA_INTENT_ACTION = "StatisticService.EXTRA_INTENT_ACTION";
+    public static final String EXTRA_ACTION_TOPICS = "StatisticService.EXTRA_ACTION_TOPICS";
 
     /**
      * Click event endpoint of the push server.

@@ -328,11 +328,7 @@ public class PushNotification {
             try (InputStream in = new URL(imageUrl).openStream()) {
                 image = BitmapFactory.decodeStream(in);
             } catch (Exception ex) {
-                try {
-                    logger.e(ErrorUtils.INSTANCE.pushError(ErrorCode.PUSH_RECEPTION_ERROR.getErrorId(), ex.getLocalizedMessage())).writeLog();
-                } catch (Exception e3) {
-                    logger.e(ErrorUtils.INSTANCE.pushError(ErrorCode.PUSH_RECEPTION_ERROR.getErrorId(), e3.getLocalizedMessage())).writeLog();
-                }
+                logger.e(ErrorUtils.INSTANCE.pushError(ErrorCode.PUSH_RECEPTION_ERROR.getErrorId(), ex.getLocalizedMessage())).writeLog();
             }
         }
         return image;
@@ -354,18 +350,18 @@ public class PushNotification {
                 if (action.getType() == BaseAction.Type.APP) {
                     // Only app-opening actions carry the serialized push, for the receiving
                     // activity to read.
-                    intent.putExtra("com.oblazo.android.EXTRA_PUSH", push.toString());
+                    intent.putExtra(Push.EXTRA_PUSH, push.toString());
                 }
                 Intent hiddenActivityIntent = new Intent(context, HiddenActivity.class);
-                hiddenActivityIntent.putExtra("StatisticService.EXTRA_APP_KEY", PreferenceUtils.getAppKey(context));
-                hiddenActivityIntent.putExtra("StatisticService.EXTRA_PUSH_ID", push.getId());
-                hiddenActivityIntent.putExtra("StatisticService.EXTRA_CLICKED_BUTTON", index);
+                hiddenActivityIntent.putExtra(HiddenActivity.EXTRA_APP_KEY, PreferenceUtils.getAppKey(context));
+                hiddenActivityIntent.putExtra(HiddenActivity.EXTRA_PUSH_ID, push.getId());
+                hiddenActivityIntent.putExtra(HiddenActivity.EXTRA_CLICKED_BUTTON, index);
                 // The action's own intent travels inside the HiddenActivity intent, together with
                 // the app key, push id and clicked index.
-                hiddenActivityIntent.putExtra("StatisticService.EXTRA_INTENT_ACTION", intent);
+                hiddenActivityIntent.putExtra(HiddenActivity.EXTRA_INTENT_ACTION, intent);
 
                 if (action.getTopics() != null && action.getTopics().length > 0) {
-                    hiddenActivityIntent.putExtra("StatisticService.EXTRA_ACTION_TOPICS", action.topicsToString());
+                    hiddenActivityIntent.putExtra(HiddenActivity.EXTRA_ACTION_TOPICS, action.topicsToString());
                 }
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addNextIntentWithParentStack(hiddenActivityIntent);

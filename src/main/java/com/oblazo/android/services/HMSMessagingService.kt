@@ -21,7 +21,7 @@ import java.net.URL
 
 class HMSMessagingService : HmsMessageService() {
 
-    private val tag = "[IND]" + "HMSMessaging"
+    private val tag = "[IND]HMSMessaging"
 
     var newPush: Push? = null
 
@@ -41,21 +41,12 @@ class HMSMessagingService : HmsMessageService() {
                     data = BitmapFactory.decodeStream(connection)
                 }
             } catch (ex: Exception) {
-                try {
-                    log.e(
-                        ErrorUtils.pushError(
-                            ErrorCode.PUSH_RECEPTION_ERROR.errorId,
-                            ex.localizedMessage
-                        )
-                    ).writeLog()
-                } catch (e: Exception) {
-                    log.e(
-                        ErrorUtils.pushError(
-                            ErrorCode.PUSH_RECEPTION_ERROR.errorId,
-                            e.localizedMessage
-                        )
-                    ).writeLog()
-                }
+                log.e(
+                    ErrorUtils.pushError(
+                        ErrorCode.PUSH_RECEPTION_ERROR.errorId,
+                        ex.localizedMessage
+                    )
+                ).writeLog()
             }
         }
         return data
@@ -65,7 +56,7 @@ class HMSMessagingService : HmsMessageService() {
         val context = applicationContext
         val log = Log(tag, context)
         newRemoteMessage?.let { remote ->
-            log.d("From: ${remote.from} To: ${remote.to}".trimIndent()).writeLog()
+            log.d("From: ${remote.from} To: ${remote.to}").writeLog()
             remote.data?.let { data ->
                 val jsonObject = JSONObject(data)
                 try {

@@ -67,7 +67,7 @@ public class BaseAction {
 			this.destroy=true;
 			this._type = Type.APP;
 			if(obj!=null){
-				JSONObject jsonObj = null;
+				JSONObject jsonObj;
 				if(obj instanceof String){
 					jsonObj = new JSONObject((String)obj);
 				}else{
@@ -156,8 +156,6 @@ public class BaseAction {
 				if(jsonObj.has(KEY_WALLET)) {
 					this.wallet = jsonObj.getString(KEY_WALLET);
 				}
-			}else{
-				this._type = Type.APP;
 			}
 		} catch (JSONException e) {
 			// Lets the constructor raise a JSONException without declaring it, so callers see the

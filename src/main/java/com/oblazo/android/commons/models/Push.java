@@ -103,16 +103,16 @@ public class Push {
                     // Same formats as BaseAction topics: a JSON array, a string holding array
                     // text, or a single bare name wrapped as a one-element array.
                     if (pushData.has(KEY_GIF)) {
-                        Object gitArray = pushData.get(KEY_GIF);
-                        if (gitArray instanceof String) {
-                            String str = (String) gitArray;
+                        Object gifArray = pushData.get(KEY_GIF);
+                        if (gifArray instanceof String) {
+                            String str = (String) gifArray;
                             if (str.startsWith("[")) {
                                 array = new JSONArray(str);
                             } else {
                                 array = new JSONArray().put(str);
                             }
                         } else {
-                            array = (JSONArray) gitArray;
+                            array = (JSONArray) gifArray;
                         }
                         if (array != null) {
                             this.gif = new String[array.length()];
@@ -275,7 +275,7 @@ public class Push {
             if(this.gif!=null) {
                 JSONArray jsonArrGif=new JSONArray();
                 for(int i=0;i<this.gif.length;i++) {
-                    jsonArrGif=jsonArrGif.put(this.gif[i]);
+                    jsonArrGif.put(this.gif[i]);
                 }
                 jsonObject.put(KEY_GIF, jsonArrGif);
             }

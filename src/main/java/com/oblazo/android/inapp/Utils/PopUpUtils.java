@@ -10,7 +10,7 @@ public class PopUpUtils {
      * Converts dp to pixels using the display density; e.g. 10 dp at density 2.0 gives 20.0.
      */
     public static float changeToDP (Context context, int value){
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) value, context.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics());
     }
 
     /**
@@ -30,12 +30,12 @@ public class PopUpUtils {
             return square;
         }
         else if (deltaWidth > deltaHeight){
-            square [0] = (double) contentWidth + deltaHeight;
-            square [1] = (double) contentHeight + deltaHeight;
+            square [0] = contentWidth + deltaHeight;
+            square [1] = contentHeight + deltaHeight;
             return square;
         }
-        square [0] = (double) contentWidth + deltaWidth;
-        square [1] = (double) contentHeight + deltaWidth;
+        square [0] = contentWidth + deltaWidth;
+        square [1] = contentHeight + deltaWidth;
         return square;
     }
 

@@ -97,7 +97,7 @@ public class InAppNotification {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                InAppPopUp inAppPopUp = new InAppPopUp(context, result, sender, inApp ,closeButton, closeEnable, callback);
+                new InAppPopUp(context, result, sender, inApp ,closeButton, closeEnable, callback);
             }
         }.execute();
 

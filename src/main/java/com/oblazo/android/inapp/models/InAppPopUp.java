@@ -113,8 +113,7 @@ public class InAppPopUp extends PopupWindow{
         final View popUpView = inflater.inflate(R.layout.webview_popup, null, false);
         final WebView webView = popUpView.findViewById(R.id.inAppPopUp);
 
-        ImageButton iButton = new ImageButton(context);
-        iButton = popUpView.findViewById(R.id.imageView);
+        ImageButton iButton = popUpView.findViewById(R.id.imageView);
 
         try {
 
@@ -125,7 +124,7 @@ public class InAppPopUp extends PopupWindow{
                 //none defined by the user
                 if (closeButton != null) {
 
-                    final RelativeLayout layout = (RelativeLayout) popUpView.findViewById(R.id.layoutWebView);
+                    final RelativeLayout layout = popUpView.findViewById(R.id.layoutWebView);
                     // The caller's button must carry RelativeLayout.LayoutParams and must have no
                     // parent. Otherwise the cast or addView throws, and the caller gets onFail.
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
@@ -156,13 +155,9 @@ public class InAppPopUp extends PopupWindow{
             double ratio = PopUpUtils.scalePopUp(inApp.getSchema().getWidth(),
                     inApp.getSchema().getHeight());
 
-            double x;
-            x = inApp.getSchema().getWidth();
             // The int cast truncates toward zero.
-            int width = (int) (x * ratio);
-
-            x = inApp.getSchema().getHeight();
-            int height = (int) (x * ratio);
+            int width = (int) (inApp.getSchema().getWidth() * ratio);
+            int height = (int) (inApp.getSchema().getHeight() * ratio);
 
             // Following code is to set w and h of popUp
             this.setWidth(width);

@@ -20,9 +20,6 @@ public class InAppProperties {
     private static final String KEY_CONTENT_URL = "contentUrl";
     private static final String KEY_SHOW_TIME = "showTime";
 
-    //Same keys to build the json to save the inApp properties
-    private static final String KEY_CONTENT_URL_ALT = "contentUrl";
-
     /**
      * Accepts a JSON string or a JSONObject. Any other type throws ClassCastException. Null leaves
      * every field at its default.
@@ -78,13 +75,12 @@ public class InAppProperties {
      */
     @Override
     public String toString(){
-        // KEY_CONTENT_URL_ALT holds the same key the constructor reads, so the output parses back.
         // A null action or contentUrl is omitted, because put with null removes the key.
         JSONObject jObject = new JSONObject();
 
         try {
             jObject.put(KEY_ACTION, action != null ? action.toString() : null);
-            jObject.put(KEY_CONTENT_URL_ALT, contentUrl);
+            jObject.put(KEY_CONTENT_URL, contentUrl);
             jObject.put(KEY_SHOW_TIME, showTime);
 
         } catch (JSONException e){

@@ -185,8 +185,7 @@ public class CordovaOblazoInbox extends CordovaPlugin {
 			} else {
 				status = InboxStatus.SENT;
 			}
-			Inbox inbox = myInbox;
-			inbox.massiveEditNotifications(context, ids, status, new InboxBaseCallback(context) {
+			myInbox.massiveEditNotifications(context, ids, status, new InboxBaseCallback(context) {
 				@Override
 				public void onSuccess() {
 					callbackContext.success();
@@ -223,8 +222,7 @@ public class CordovaOblazoInbox extends CordovaPlugin {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Inbox inbox = myInbox;
-		inbox.getInfoFromNotification(context, sendingId, new InboxNotificationsCallback(context) {
+		myInbox.getInfoFromNotification(context, sendingId, new InboxNotificationsCallback(context) {
 			@Override
 			public void onSuccess(@Nullable InboxNotification inboxNotification) {
 				// A successful lookup that yields no notification is reported to JS as an error,
@@ -276,8 +274,7 @@ public class CordovaOblazoInbox extends CordovaPlugin {
 			} else {
 				status = InboxStatus.SENT;
 			}
-			final Inbox inbox = myInbox;
-			inbox.modifyStatusFromNotification(context, sendingId, status, new InboxNotificationsCallback(context) {
+			myInbox.modifyStatusFromNotification(context, sendingId, status, new InboxNotificationsCallback(context) {
 				@Override
 				public void onSuccess(@Nullable InboxNotification inboxNotification) {
 					if (inboxNotification != null) {
@@ -360,16 +357,16 @@ public class CordovaOblazoInbox extends CordovaPlugin {
 		// A null list becomes an empty array, never null.
 		if(notifications!=null){
 			try {
-				for(InboxNotification helper:notifications){
+				for(InboxNotification notification:notifications){
 					JSONObject json=new JSONObject();
-					json.put("id",helper.getId());
-					json.put("sentAt",helper.getSentAt());
-					json.put("status",helper.getStatus());
-					json.put("sendingId",helper.getSendingId());
-					json.put("campaignId",helper.getCampaignId());
+					json.put("id",notification.getId());
+					json.put("sentAt",notification.getSentAt());
+					json.put("status",notification.getStatus());
+					json.put("sendingId",notification.getSendingId());
+					json.put("campaignId",notification.getCampaignId());
 					// "message" is omitted, not set to null, when the notification has no Push.
-					if (helper.getMessage() != null) {
-						json.put("message", jsonFromPush(helper.getMessage()));
+					if (notification.getMessage() != null) {
+						json.put("message", jsonFromPush(notification.getMessage()));
 					}
 					jsonArray.put(json);
 				}
@@ -456,10 +453,10 @@ public class CordovaOblazoInbox extends CordovaPlugin {
 		// Null buttons become an empty array, so "buttons" is always present.
 		if(buttons!=null){
 			try {
-				for(PushButton helper:buttons){
+				for(PushButton button:buttons){
 					JSONObject json=new JSONObject();
-					json.put("label",helper.getLabel());
-					json.put("action",jsonFromPushAction(helper.getAction()));
+					json.put("label",button.getLabel());
+					json.put("action",jsonFromPushAction(button.getAction()));
 					jsonArray.put(json);
 				}
 			} catch (JSONException e) {

@@ -28,8 +28,7 @@ class InboxCounters @Throws(JSONException::class) constructor(json: JSONObject) 
         if (json.has(deletedKey))
             this.deleted = json.getInt(deletedKey)
         if (json.has(unreadKey)) {
-            val object1 = json.getJSONObject(unreadKey)
-            this.unread = Unread(object1)
+            this.unread = Unread(json.getJSONObject(unreadKey))
         }
     }
 

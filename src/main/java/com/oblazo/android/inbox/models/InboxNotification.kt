@@ -81,7 +81,7 @@ constructor(context: Context, obj: Any?, lastAccess: String?) {
 
             // A notification sent before the last inbox access counts as read
             if (sentAt != null && lastAccess != null
-                && sentAt!!.compareTo(lastAccess!!) < 0){
+                && sentAt!!.compareTo(lastAccess) < 0){
                 read = true
             }
         }

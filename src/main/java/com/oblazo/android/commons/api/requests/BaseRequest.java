@@ -10,7 +10,7 @@ import java.util.HashMap;
  * What BaseClient sends: headers, path placeholders, the query string and a JSON body.
  */
 public class BaseRequest {
-    private Context context;
+    private final Context context;
     private final HashMap<String, String> headers = new HashMap<>();
     /**
      * Placeholder to value, e.g. "{tag}" to "abc"; BaseClient replaces each key in the URL.
@@ -31,10 +31,6 @@ public class BaseRequest {
 
     public Context getContext() {
         return context;
-    }
-
-    public void setContext(Context context) {
-        this.context = context;
     }
 
     public HashMap<String, String> getHeaders() {

@@ -18,7 +18,6 @@ class InboxCountersRequest(context: Context?) : BaseRequest(context) {
      * in webhook auth mode with a stored token; otherwise no Authorization header is sent.
      */
     init {
-        this.context = context
         val externalIdValue = PreferenceUtils.getExternalId(context)
         if (externalIdValue != null) {
             externalId = externalIdValue

@@ -56,7 +56,6 @@ class InboxPushRequest(context: Context?) : BaseRequest(context) {
     private var status: String? = null
 
     init {
-        this.context = context
         val externalIdValue = PreferenceUtils.getExternalId(context)
         if (externalIdValue != null) {
             externalId = externalIdValue

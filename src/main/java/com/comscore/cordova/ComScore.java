@@ -3,6 +3,7 @@ package com.comscore.cordova;
 import android.graphics.Point;
 
 import com.comscore.android.CommonUtils;
+import com.comscore.android.ConnectivityType;
 import com.comscore.android.id.CrossPublisherId;
 import com.comscore.android.id.DeviceId;
 import com.comscore.android.id.IdHelperAndroid;
@@ -119,8 +120,7 @@ public class ComScore extends CordovaPlugin {
     private void networkInfo(CallbackContext callbackContext) {
     	
     	int connType = CommonUtils.getConnectivityType(this.cordova.getActivity());
-    	// 40001 is the connectivity type reported when there is no connection
-    	boolean isConnected = connType != 40001;
+    	boolean isConnected = connType != ConnectivityType.DISCONNECTED;
     	
     	JSONObject result = new JSONObject();
     	try {
